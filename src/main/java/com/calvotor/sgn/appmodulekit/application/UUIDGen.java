@@ -1,0 +1,90 @@
+package com.calvotor.sgn.appmodulekit.application;
+
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
+
+import java.util.UUID;
+
+/**
+ * Builds UUID strings, name-based from a device identifier when one is readable, otherwise random.
+ */
+public class UUIDGen
+{
+    private static String TAG="Unity:UUIDGen";
+
+    // Logging is disabled
+    private static class Log
+    {
+        public static void d(String tag, String msg) {
+        }
+    }
+
+    // signature: ()Ljava/lang/String;
+    public static String getUUID()
+    {
+        String tmpUUID="";
+        String uuid = UUID.randomUUID().toString();
+        Log.d(TAG, "UUID:" + uuid);
+        tmpUUID=uuid;
+
+        return tmpUUID;
+    }
+
+    // signature:(Landroid/content/Context;)Ljava/lang/String;
+    public static String getUUIDbyContext(Context context)
+    {
+        String tmpUUID="";
+        boolean deviceAccess=false;
+
+        if(context!= null) {
+
+            TelephonyManager telman = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            if (telman != null)
+            {
+                String deviceId=telman.getDeviceId();
+                if(deviceId!=null) {
+                    Log.d(TAG, "DeviceID:" + deviceId);
+                    // nameUUIDFromBytes yields the same version 3 UUID for the same bytes, so the
+                    // result stays stable across calls while the identifier does.
+                    UUID tmp_uuid = UUID.nameUUIDFromBytes(deviceId.getBytes());
+                    tmpUUID = tmp_uuid.toString();
+                    deviceAccess = true;
+                } else {
+                    WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+                    if (wifiManager != null) {
+                        WifiInfo wifiinfo = wifiManager.getConnectionInfo();
+                        // getConnectionInfo is used without a null check here.
+                        String macAddress = wifiinfo.getMacAddress();
+                        if (macAddress != null) {
+                            Log.d(TAG, "Mac:" + macAddress);
+                            UUID tmp_uuid = UUID.nameUUIDFromBytes(macAddress.getBytes());
+                            tmpUUID = tmp_uuid.toString();
+                            deviceAccess = true;
+                        } else {
+                            Log.d(TAG, "NO DEVICE INFO");
+                        }
+                    } else {
+                        Log.d(TAG, "NO WIFI_SERVICE");
+                    }
+                }
+
+            } else {
+                Log.d(TAG, "NO TELEPHONY_SERVICE");
+            }
+        } else {
+            Log.d(TAG, "NO CONTEXT");
+        }
+
+        // With a null context, a missing service, or no identifier, the result is a random UUID
+        // and differs between calls.
+        if (deviceAccess == false) {
+            String uuid = UUID.randomUUID().toString();
+            tmpUUID = uuid;
+        }
+
+        Log.d(TAG, "UUID:" + tmpUUID);
+        return tmpUUID;
+    }
+}
