@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
+import android.service.notification.StatusBarNotification;
 import android.util.Log;
 
 import java.text.SimpleDateFormat;
@@ -307,9 +308,18 @@ public class LocalNotification
         return notification;
     }
 
+    @TargetApi(23)
     public static boolean IsNotificationVisible(Context context, int id)
     {
-        // Returns false for every id.
+        // The platform lists the posted notifications from API 23 on.
+        if (Build.VERSION.SDK_INT < 23)
+            return false;
+        NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification sbn : notificationManager.getActiveNotifications())
+        {
+            if (sbn.getId() == id)
+                return true;
+        }
         return false;
     }
 
