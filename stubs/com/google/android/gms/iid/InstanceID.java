@@ -1,5 +1,6 @@
 // Stand-in for Google Play services' InstanceID: one token per app install and sender id, kept in
-// the app's preferences until deleteToken forgets it.
+// the app's preferences until deleteToken forgets it. A missing sender id is refused, as Play
+// services refuse it.
 package com.google.android.gms.iid;
 
 import android.content.Context;
@@ -21,6 +22,9 @@ public class InstanceID {
     }
 
     public synchronized String getToken(String authorizedEntity, String scope, Bundle extras) throws IOException {
+        if (authorizedEntity == null || authorizedEntity.length() == 0) {
+            throw new IOException("INVALID_SENDER");
+        }
         String key = authorizedEntity + "|" + scope;
         String token = mPrefs.getString(key, null);
         if (token == null) {
