@@ -157,6 +157,10 @@ public class MyGcmListenerService extends GcmListenerService {
                             	.setSmallIcon(smallIcon)
                             	.setAutoCancel(true)
                             	;
+                            // -1 means no badge was given.
+                            if (badge >= 0) {
+                            	builder.setNumber(badge);
+                            }
                             
                             String subText = data.getString("subtext");
                             if (subText != null && !subText.isEmpty()) {
