@@ -106,7 +106,8 @@ public class SampleAppActivityTest {
         analyze();
         URLSchemeHandler.Instance().setSchemeListString("");
         AtomHandler.Instance().setSchemeListString("");
-        controller.newIntent(view("fortisia://once").putExtra("k", "v"));
+        // as Android delivers a new intent to a resumed activity
+        controller.pause().newIntent(view("fortisia://once").putExtra("k", "v")).resume();
         analyze();
         assertEquals("fortisia://once", URLSchemeHandler.Instance().getSchemeListString());
         assertEquals("", AtomHandler.Instance().getSchemeListString());
