@@ -19,7 +19,7 @@ public class AlarmReceiver extends BroadcastReceiver
         // Cancels the alarm's PendingIntent so IsAlarmRunning reports it gone once it has fired;
         // the extras were already read above.
         LocalNotification.StopAlarm(context, aid);
-        if (!LocalNotification.mDbgMode) {
+        if (LocalNotification.mDbgMode) {
             Calendar c = Calendar.getInstance();
             c.setTimeInMillis(System.currentTimeMillis());
             long now = c.getTimeInMillis();

@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -29,6 +30,9 @@ public class LocalNotification
     public static String NOTIFICATION_TITLE   = "notification-title";
 
     public static boolean mDbgMode = false;
+
+    // Keys are the alarm ids that GenAlarm scheduled and StopAlarm has not stopped yet.
+    private static final String SCHEDULED_ALARMS = "locnotify-alarms";
 
     public static void LogE(String tag, String log)
     {
@@ -105,8 +109,10 @@ public class LocalNotification
         notificationIntent.putExtra(ALARM_ID, aid);
         notificationIntent.putExtra(NOTIFICATION, notification);
 
-        // Flags 0 keeps the extras of an already existing PendingIntent with the same aid.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, aid, notificationIntent, 0);
+        // FLAG_UPDATE_CURRENT puts the new extras into an already existing PendingIntent with the
+        // same aid, so an alarm set again shows the new notification.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, aid, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        context.getSharedPreferences(SCHEDULED_ALARMS, Context.MODE_PRIVATE).edit().putBoolean(String.valueOf(aid), true).apply();
         return pendingIntent;
     }
 
@@ -122,13 +128,20 @@ public class LocalNotification
 
     public static void StopAlarm(Context context)
     {
-        // -999 is the same sentinel RemvoeNotification uses for "all".
+        // -999 is the same sentinel RemvoeNotification uses for "all": every scheduled alarm stops.
         StopAlarm(context, -999);
     }
 
     public static void StopAlarm(Context context, int aid)
     {
         LocalNotification.LogE("notify", "********** removeAlarm; alarmId(" + aid + ")");
+        SharedPreferences scheduled = context.getSharedPreferences(SCHEDULED_ALARMS, Context.MODE_PRIVATE);
+        scheduled.edit().remove(String.valueOf(aid)).apply();
+        if (aid == -999)
+        {
+            for (String each : scheduled.getAll().keySet())
+                StopAlarm(context, Integer.parseInt(each));
+        }
         Intent notificationIntent = new Intent(context, AlarmReceiver.class);
         notificationIntent.setAction("ALARM");
         // Flags 0 creates the PendingIntent if none exists, so pendingIntent is never null here
@@ -232,7 +245,7 @@ public class LocalNotification
         {
             // Before API 11 only one icon is possible, so the large icon id is preferred when set.
             notification = new Notification(largeIconId != -1 ? largeIconId : smallIconId, setup.toastMsg, System.currentTimeMillis());
-            notification.setLatestEventInfo(context, setup.title, setup.content, PendingIntent.getActivity(context, 0, setup.intent, 0));
+            notification.setLatestEventInfo(context, setup.title, setup.content, PendingIntent.getActivity(context, setup.id, setup.intent, PendingIntent.FLAG_UPDATE_CURRENT));
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
             Log("notify", "********** genNotify DPRCT, title(" + setup.title + "), content(" + setup.content + ")");
@@ -257,7 +270,7 @@ public class LocalNotification
             b.setAutoCancel(true);
             b.setTicker(setup.toastMsg);
             if (setup.intent != null)
-                b.setContentIntent(PendingIntent.getActivity(context, 0, setup.intent, 0));
+                b.setContentIntent(PendingIntent.getActivity(context, setup.id, setup.intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
             // bigViewCount defaults to -1, so the number is set only when a positive count is
             // given.
@@ -287,7 +300,7 @@ public class LocalNotification
             b.setAutoCancel(true);
             b.setTicker(setup.toastMsg);
             if (setup.intent != null)
-                b.setContentIntent(PendingIntent.getActivity(context, 0, setup.intent, 0));
+                b.setContentIntent(PendingIntent.getActivity(context, setup.id, setup.intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
             if(0 < setup.bigViewCount)
                 b.setNumber(setup.bigViewCount);
@@ -332,7 +345,7 @@ public class LocalNotification
 
     public static void RemvoeNotification(Context context)
     {
-        // -999 cancels every notification, but stops only the alarm with request code -999.
+        // -999 cancels every notification and stops every scheduled alarm.
         RemvoeNotification(context, -999, -999);
     }
 

@@ -136,14 +136,17 @@ public class LGCoreLite implements LGCoreLiteAPI {
                     }
                 } else if (state.equals(LGLitmusState.EXIT_CHEAT)) {
                     Log.i(TAG, "detected cheat!");
+                    setLoginDone();
                     LGErrorResponse lgErrorResponse = LGErrorResponse.create(LGCoreLiteError.LOGIN_DETECTED_CHEAT.getCode(), LGCoreLiteErrorMsg.LITMUS_DETECTED_CHEAT.getMsg());
                     lgCoreLiteListener.onLoginResult(LGLoginState.FAIL, LGLoginData.create("", "",  new Profile("", "", "", "")), lgErrorResponse);
                 } else if (state.equals(LGLitmusState.EXIT_APP_MODIFICATION)) {
                     Log.i(TAG, "detected app modification!");
+                    setLoginDone();
                     LGErrorResponse lgErrorResponse = LGErrorResponse.create(LGCoreLiteError.LOGIN_DETECTED_APP_MODIFICATION.getCode(), LGCoreLiteErrorMsg.LITMUS_DETECTED_APP_MODIFICATION.getMsg());
                     lgCoreLiteListener.onLoginResult(LGLoginState.FAIL, LGLoginData.create("", "",  new Profile("", "", "", "")), lgErrorResponse);
                 } else if (state.equals(LGLitmusState.EXIT_BLUESTACK)) {
                     Log.i(TAG, "detected bluestack!");
+                    setLoginDone();
                     LGErrorResponse lgErrorResponse = LGErrorResponse.create(LGCoreLiteError.LOGIN_DETECTED_BLUESTACK.getCode(), LGCoreLiteErrorMsg.LITMUS_DETECTED_BLUESTACK.getMsg());
                     lgCoreLiteListener.onLoginResult(LGLoginState.FAIL, LGLoginData.create("", "",  new Profile("", "", "", "")), lgErrorResponse);
                 }

@@ -253,9 +253,9 @@ public class LGLitmus {
 						lgLitmusListener.onResultFromLitmus(inputCommand, LGLitmusState.EXIT_CHEAT);
 					}
 				}).create();
-				// FLAG_NOT_TOUCH_MODAL lets touches outside the dialog's bounds reach the windows
-				// behind it.
-				alertDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
+				// Without FLAG_NOT_TOUCH_MODAL, touches outside the dialog's bounds do not reach the
+				// game behind it.
+				alertDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
 				alertDialog.show();
 				Log.d(TAG, "alertAndExit end");
 			}

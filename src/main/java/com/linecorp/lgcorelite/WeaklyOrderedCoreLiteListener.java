@@ -55,13 +55,19 @@ public class WeaklyOrderedCoreLiteListener implements LGCoreLiteListener {
 
     @Override
     public void onLitmusState(final LGLitmusState state) {
-        // Nothing here waits on authorize_onLitmusState, so this can run before onLoginResult has
-        // been handled.
+        // Waits on authorize_onLitmusState, so this reaches the base listener only after
+        // onLoginResult has been handled; the permit is handed back for later states.
         new Thread(new Runnable() {
             @Override
             public void run() {
+                try {
+                    authorize_onLitmusState.acquire();
+                } catch (InterruptedException e) {
+                    Log.e(TAG, "should never happen!", e);
+                }
                 Log.i(TAG, "onLitmusState:" + String.valueOf(state));
                 base.onLitmusState(state);
+                authorize_onLitmusState.release();
             }
         }).start();
     }

@@ -47,6 +47,8 @@ public class LocalNotificationTest {
     @Test
     public void scheduledNotificationIsPostedWhenTheAlarmFires() throws Exception {
         long before = System.currentTimeMillis();
+        LocalNotification.Set(context, new NotifySetup().setId(5).setDelay(60000).setContent("Energy is half"));
+        // set again before it fires: the alarm shows the new content
         LocalNotification.Set(context, new NotifySetup().setId(5).setDelay(60000).setContent("Energy is full"));
 
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
@@ -108,6 +110,12 @@ public class LocalNotificationTest {
         assertTrue(LocalNotification.IsAlarmRunning(context, 40));
         LocalNotification.RemvoeNotification(context, 4, 40);
         assertFalse(LocalNotification.IsAlarmRunning(context, 40));
+        LocalNotification.Set(context, new NotifySetup().setId(20).setDelay(5000).setContent("d"));
+        LocalNotification.Set(context, new NotifySetup().setId(21).setDelay(9000).setContent("e"));
+        LocalNotification.StopAlarm(context);
+        assertFalse(LocalNotification.IsAlarmRunning(context, 20));
+        assertFalse(LocalNotification.IsAlarmRunning(context, 21));
+        assertNull(alarms.peekNextScheduledAlarm());
 
         for (int id = 10; id < 13; id++) {
             LocalNotification.Set(context, new NotifySetup().setId(id).setContent("c" + id));

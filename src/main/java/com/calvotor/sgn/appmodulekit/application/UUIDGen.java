@@ -43,7 +43,12 @@ public class UUIDGen
             TelephonyManager telman = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (telman != null)
             {
-                String deviceId=telman.getDeviceId();
+                String deviceId=null;
+                try {
+                    deviceId=telman.getDeviceId();
+                } catch (SecurityException e) {
+                    // No phone-state access (or a recent Android): fall back as for a missing id.
+                }
                 if(deviceId!=null) {
                     Log.d(TAG, "DeviceID:" + deviceId);
                     // nameUUIDFromBytes yields the same version 3 UUID for the same bytes, so the
@@ -57,7 +62,8 @@ public class UUIDGen
                         WifiInfo wifiinfo = wifiManager.getConnectionInfo();
                         // getConnectionInfo is used without a null check here.
                         String macAddress = wifiinfo.getMacAddress();
-                        if (macAddress != null) {
+                        // From Android 6 every device reports the same placeholder MAC.
+                        if (macAddress != null && !macAddress.equals("02:00:00:00:00:00")) {
                             Log.d(TAG, "Mac:" + macAddress);
                             UUID tmp_uuid = UUID.nameUUIDFromBytes(macAddress.getBytes());
                             tmpUUID = tmp_uuid.toString();

@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Queues incoming intents and appends the data URLs of new custom-scheme view intents to a
@@ -48,7 +50,9 @@ public class AtomHandler implements CallbackOnPause, CallbackHandleIntent {
     private Context mContext;
     private AtomDefinitionInterface mDefinition;
     private List<Intent> mIntentList;
-    private boolean mReady;
+    private volatile boolean mReady;
+    // One worker thread, so analyses run one after another in the order they were asked for.
+    private final ExecutorService mWorker = Executors.newSingleThreadExecutor();
     private Set<String> mProcessedSchemeSet;
 
     /**
@@ -70,6 +74,7 @@ public class AtomHandler implements CallbackOnPause, CallbackHandleIntent {
     }
 
     private void dispose() {
+        mWorker.shutdown();
     }
 
     ///////////////////////////////////////////////
@@ -104,7 +109,7 @@ public class AtomHandler implements CallbackOnPause, CallbackHandleIntent {
                 final Intent intent_f = mIntentList.get(i);
                 intentList_f[i] = intent_f;
             }
-            new Thread(new Runnable() {
+            mWorker.execute(new Runnable() {
                 public void run() {
                     for (final Intent intent_f : intentList_f) {
                         DebugLog.i(TAG, "action=" + intent_f.getAction());
@@ -151,11 +156,15 @@ public class AtomHandler implements CallbackOnPause, CallbackHandleIntent {
                     // Set only after every queued intent has been processed.
                     mReady = true;
                 }
-            }).start();
+            });
             mIntentList.clear();
         } else {
-            // With nothing queued, readiness is set at once.
-            mReady = true;
+            // With nothing queued, readiness is set once earlier analyses have finished.
+            mWorker.execute(new Runnable() {
+                public void run() {
+                    mReady = true;
+                }
+            });
         }
         return true;
     }

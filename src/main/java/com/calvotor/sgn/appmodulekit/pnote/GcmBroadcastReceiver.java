@@ -64,10 +64,13 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
       String message = bundle.getString("alert");
       String badge_str = bundle.getString("badge");
       int badge_value = -1;
-      // A non-numeric badge value makes parseInt throw a NumberFormatException here, which is not
-      // caught in this method.
+      // A missing, empty or non-numeric badge value leaves it at -1.
       if(badge_str != null && badge_str.length() > 0) {
-        badge_value = Integer.parseInt(badge_str);
+        try {
+          badge_value = Integer.parseInt(badge_str);
+        } catch(NumberFormatException e) {
+          // not a number: posted without a badge
+        }
       }
       String sound = bundle.getString("sound");
       
@@ -83,6 +86,11 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
         int audio_id = context.getResources().getIdentifier(sound, "raw", context.getPackageName());
         if(audio_id != 0) {
           MediaPlayer mMediaPlayer = MediaPlayer.create(context, audio_id );
+          mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            public void onCompletion(MediaPlayer mp) {
+              mp.release();
+            }
+          });
           mMediaPlayer.start();
         }
       }

@@ -59,10 +59,13 @@ public class MyGcmListenerService extends GcmListenerService {
         	String message = data.getString("alert");
         	String badge_str = data.getString("badge");
         	int badge = -1;
-        	// The badge stays -1 when missing or empty. A non-numeric value makes parseInt throw,
-        	// and nothing is posted.
+        	// The badge stays -1 when missing, empty or not a number.
         	if (badge_str != null && badge_str.length() > 0) {
-        		badge = Integer.parseInt(badge_str);
+        		try {
+        			badge = Integer.parseInt(badge_str);
+        		} catch (NumberFormatException e) {
+        			// not a number: posted without a badge
+        		}
         	}
         	String sound = data.getString("sound");
             // The notification is posted before the sound is looked up.
@@ -78,6 +81,11 @@ public class MyGcmListenerService extends GcmListenerService {
         		// Id 0 means no matching raw resource exists, so no sound is played.
         		if (resId != 0) {
         			MediaPlayer mediaPlayer = MediaPlayer.create(this, resId);
+        			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        				public void onCompletion(MediaPlayer mp) {
+        					mp.release();
+        				}
+        			});
         			mediaPlayer.start();
         		}
         	}

@@ -144,10 +144,10 @@ public class PnoteUtil {
                     try {
                         String response = post("device/regist", params);
                         Log.i(TAG, "Pnote Result:" + response);
-                        // The callback runs once, after the first request that raises no
-                        // exception. It is then cleared, so later registrations do not fire it
+                        // The callback runs once, after the first request that the server
+                        // accepts. It is then cleared, so later registrations do not fire it
                         // again.
-                        if( registDeviceCallback != null ){
+                        if( response != null && registDeviceCallback != null ){
                             registDeviceCallback.registDeviceCallback();
                             registDeviceCallback = null;
                         }
@@ -157,8 +157,8 @@ public class PnoteUtil {
                     // This ID is stored even if the post failed. The tag and counter calls read it
                     // and leave device_id out while it is still null.
                     s_device_id = uid;
-                    isRegisting = false;
                 }
+                isRegisting = false;
             }
         });
         t.start();
@@ -274,7 +274,7 @@ public class PnoteUtil {
                 } else {
                     Log.e(TAG, "no device id");
                 }
-                params.put("guid", GUID);
+                params.put("guid", guid);
                 params.put("api_version", API_VERSION);
                 try {
                     String response = post("tag/regist", params);
@@ -313,7 +313,7 @@ public class PnoteUtil {
                 } else {
                     Log.e(TAG, "no device id");
                 }
-                params.put("guid", GUID);
+                params.put("guid", guid);
                 params.put("api_version", API_VERSION);
                 try {
                     String response = post("tag/regist", params);
@@ -350,7 +350,7 @@ public class PnoteUtil {
                 } else {
                     Log.e(TAG, "no device id");
                 }
-                params.put("guid", GUID);
+                params.put("guid", guid);
                 params.put("api_version", API_VERSION);
                 try {
                     String response = post("tag/regist", params);
@@ -457,22 +457,25 @@ public class PnoteUtil {
             while ((l = reader.readLine()) != null) {
                 s = s + l;
             }
+            reader.close();
             Log.d(TAG, "RESPONSE    :" + connection.getResponseCode() + " : " + s);
         } catch (IOException e) {
             try {
                 int code = connection.getResponseCode();
-                String s2 = null;
+                String s2 = "";
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
                 String l;
                 while ((l = reader.readLine()) != null) {
                     s2 = s2 + l;
                 }
+                reader.close();
                 Log.e(TAG, "RESPONSE    :" + code + " : " + s2);
             } catch (IOException e2) {
                 Log.e(TAG, e.getMessage(), e);
             }
             s = null;
         }
+        connection.disconnect();
         return s;
     }
 

@@ -55,6 +55,8 @@ public class RegistrationIntentService extends IntentService {
                 mRegistFinished.OnRegistDevice(ret);
         } catch (Exception e) {
             Log.d(TAG, "Failed to complete token refresh", e);
+            if( mRegistFinished != null )
+                mRegistFinished.OnRegistDevice(false);
         }
     }
 }

@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Records VIEW intents carrying the configured custom scheme and stores each distinct data URL
@@ -52,7 +54,9 @@ CallbackHandleIntentNoExtras
     private URLSchemeDefinitionInterface mDefinition;
     private List<Intent> mIntentList;
     private Set<String> mProcessedSchemeSet;
-    private boolean mReady;
+    private volatile boolean mReady;
+    // One worker thread, so analyses run one after another in the order they were asked for.
+    private final ExecutorService mWorker = Executors.newSingleThreadExecutor();
 
     private URLSchemeHandler(AppModuleHook frmHook) {
         mActivity = frmHook.getActivity();
@@ -69,6 +73,7 @@ CallbackHandleIntentNoExtras
     }
 
     private void dispose() {
+        mWorker.shutdown();
     }
     
     public boolean isReady() {
@@ -97,14 +102,14 @@ CallbackHandleIntentNoExtras
     public boolean analyzeCustomScheme() {
         if (mIntentList.size() > 0) {
             // The pending intents are copied into an array so the worker thread never touches
-            // mIntentList, which is cleared right after the thread starts.
+            // mIntentList, which is cleared right after the work is handed to it.
             final Intent[] intentList_f = new Intent[mIntentList.size()];
             for (int i = 0; i < mIntentList.size(); i++) {                                  
                 Intent intent_f = mIntentList.get(i);                                       
                 intentList_f[i] = intent_f;
             }                                                                               
                                                                                             
-            Thread thread = new Thread(new Runnable() {                                     
+            mWorker.execute(new Runnable() {
                 public void run() {                                                         
                     for (Intent intent_f : intentList_f) {                                  
                         DebugLog.i(TAG, "action=" + intent_f.getAction());
@@ -141,14 +146,17 @@ CallbackHandleIntentNoExtras
                     mReady = true;                                                            
                 }                                                                           
             });
-            thread.start();
             
             mIntentList.clear();
         }
         else {
-            // With nothing pending the handler is ready at once; either way the method returns
-            // true.
-            mReady = true;                                                                
+            // With nothing pending the handler is ready once earlier analyses have finished;
+            // either way the method returns true.
+            mWorker.execute(new Runnable() {
+                public void run() {
+                    mReady = true;
+                }
+            });
         }
 
         return true;                                                                      

@@ -131,6 +131,30 @@ public class PnoteRegistrationTest {
     }
 
     @Test
+    public void aRefusedRegistrationIsNotReportedAsDone() throws Exception {
+        final int[] done = { 0 };
+        PnoteUtil.setRegistDeviceCallback(() -> done[0]++);
+        PnoteDefinition.setSecretkey("wrong");
+        Robolectric.buildActivity(SampleAppActivity.class).setup();
+        PnoteHandler.Instance().RegisterGUID("player-1");
+        runStartedServices();
+        Modules.await(() -> server.requests().size() == 1);
+        assertEquals(401, server.requests().get(0).status);
+        Thread.sleep(200);
+        assertEquals(0, done[0]);
+    }
+
+    @Test
+    public void aFailedTokenFetchIsReported() {
+        List<Boolean> results = new ArrayList<Boolean>();
+        RegistrationIntentService.setSenderID("");
+        RegistrationIntentService.setRegistFinished(results::add);
+        Robolectric.buildIntentService(RegistrationIntentService.class, new Intent(app, RegistrationIntentService.class))
+                .create().handleIntent();
+        assertEquals(List.of(false), results);
+    }
+
+    @Test
     public void anEmptySenderIdRegistersNothing() throws Exception {
         PnoteDefinition.setSenderid("");
         Robolectric.buildActivity(SampleAppActivity.class).setup();

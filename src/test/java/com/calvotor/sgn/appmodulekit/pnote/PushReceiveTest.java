@@ -94,6 +94,7 @@ public class PushReceiveTest {
     @Test
     public void broadcastBranches() {
         assertEquals(0, receive(push("alert", "No badge")).number);
+        assertEquals("Odd badge", text(receive(push("alert", "Odd badge", "badge", "two")), Notification.EXTRA_TEXT));
         Notification silent = receive(push("content-available", "1", "alert", "ignored", "badge", "5"));
         assertTrue(text(silent, Notification.EXTRA_TEXT).startsWith("Receive Silent Noti at "));
         assertEquals(0, silent.number);
@@ -128,6 +129,7 @@ public class PushReceiveTest {
         Notification summary = listen("alert", "Only summary", "summary-text", "3 new");
         assertEquals("Only summary", text(summary, Notification.EXTRA_BIG_TEXT));
 
+        assertEquals("Odd badge", text(listen("alert", "Odd badge", "badge", "two"), Notification.EXTRA_TEXT));
         Notification silent = listen("content-available", "1");
         assertTrue(text(silent, Notification.EXTRA_TEXT).startsWith("Receive Silent Noti at "));
 

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class SampleAppActivityTest {
@@ -134,10 +135,14 @@ public class SampleAppActivityTest {
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
         assertEquals("a1b2c3", version.getAndroidID());
 
-        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+        ShadowTelephonyManager telephony = shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE));
+        telephony.setDeviceId("356938035643809");
         String uuid = version.getUUID();
         assertEquals(UUID.nameUUIDFromBytes("356938035643809".getBytes()).toString(), uuid);
         assertEquals(uuid, version.getUUID());
+        // no phone-state access and only the placeholder MAC: a random UUID each time
+        telephony.setReadPhoneStatePermission(false);
+        assertNotEquals(version.getUUID(), version.getUUID());
         assertNotEquals(UUIDGen.getUUID(), UUIDGen.getUUID());
     }
 
