@@ -5,8 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import java.util.Calendar;
-
 public class AlarmReceiver extends BroadcastReceiver
 {
     @Override
@@ -20,9 +18,7 @@ public class AlarmReceiver extends BroadcastReceiver
         // the extras were already read above.
         LocalNotification.StopAlarm(context, aid);
         if (LocalNotification.mDbgMode) {
-            Calendar c = Calendar.getInstance();
-            c.setTimeInMillis(System.currentTimeMillis());
-            long now = c.getTimeInMillis();
+            long now = System.currentTimeMillis();
             LocalNotification.LogE("notify", "********** alarm received @ " + LocalNotification.getDate(now, "dd/MM/yyyy hh:mm:ss.SSS") + "; idx(" + id + "), alarmIdx(" + aid + ")");
         }
         // A null notification (GenNotification found no small icon) still reaches notify here.

@@ -60,7 +60,7 @@ public class LocalNotification
             long fireTime = c.getTimeInMillis();
 
             // Minutes wrap at 60, so a 3,725,000 ms delay logs as "2min 5.00sec".
-            float sec = ((float)setup.delay / 1000.0f) % 60;
+            float sec = (setup.delay / 1000.0f) % 60;
             int min = (setup.delay / 60000) % 60;
             String timeStr = String.format(Locale.US, "%dmin %.2fsec", min, sec);
 

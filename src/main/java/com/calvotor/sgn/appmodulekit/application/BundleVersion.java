@@ -74,16 +74,14 @@ public class BundleVersion {
      * Queried on every call rather than cached.
      */
     public String getAndroidID() {
-        String android_id = Settings.Secure.getString(m_Activity.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return android_id;
+        return Settings.Secure.getString(m_Activity.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     /**
      * Each call may produce a different value when no device identifier is available.
      */
     public String getUUID() {
-        String uuid = UUIDGen.getUUIDbyContext(m_Activity);
-        return uuid;
+        return UUIDGen.getUUIDbyContext(m_Activity);
     }
 
     ///////////////////////////////////////////////

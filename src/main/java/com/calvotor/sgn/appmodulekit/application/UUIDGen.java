@@ -24,18 +24,16 @@ public class UUIDGen
     // signature: ()Ljava/lang/String;
     public static String getUUID()
     {
-        String tmpUUID="";
         String uuid = UUID.randomUUID().toString();
         Log.d(TAG, "UUID:" + uuid);
-        tmpUUID=uuid;
 
-        return tmpUUID;
+        return uuid;
     }
 
     // signature:(Landroid/content/Context;)Ljava/lang/String;
     public static String getUUIDbyContext(Context context)
     {
-        String tmpUUID="";
+        String uuid="";
         boolean deviceAccess=false;
 
         if(context!= null) {
@@ -53,8 +51,7 @@ public class UUIDGen
                     Log.d(TAG, "DeviceID:" + deviceId);
                     // nameUUIDFromBytes yields the same version 3 UUID for the same bytes, so the
                     // result stays stable across calls while the identifier does.
-                    UUID tmp_uuid = UUID.nameUUIDFromBytes(deviceId.getBytes());
-                    tmpUUID = tmp_uuid.toString();
+                    uuid = UUID.nameUUIDFromBytes(deviceId.getBytes()).toString();
                     deviceAccess = true;
                 } else {
                     WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -65,8 +62,7 @@ public class UUIDGen
                         // From Android 6 every device reports the same placeholder MAC.
                         if (macAddress != null && !macAddress.equals("02:00:00:00:00:00")) {
                             Log.d(TAG, "Mac:" + macAddress);
-                            UUID tmp_uuid = UUID.nameUUIDFromBytes(macAddress.getBytes());
-                            tmpUUID = tmp_uuid.toString();
+                            uuid = UUID.nameUUIDFromBytes(macAddress.getBytes()).toString();
                             deviceAccess = true;
                         } else {
                             Log.d(TAG, "NO DEVICE INFO");
@@ -86,11 +82,10 @@ public class UUIDGen
         // With a null context, a missing service, or no identifier, the result is a random UUID
         // and differs between calls.
         if (deviceAccess == false) {
-            String uuid = UUID.randomUUID().toString();
-            tmpUUID = uuid;
+            uuid = UUID.randomUUID().toString();
         }
 
-        Log.d(TAG, "UUID:" + tmpUUID);
-        return tmpUUID;
+        Log.d(TAG, "UUID:" + uuid);
+        return uuid;
     }
 }

@@ -104,10 +104,9 @@ CallbackHandleIntentNoExtras
             // The pending intents are copied into an array so the worker thread never touches
             // mIntentList, which is cleared right after the work is handed to it.
             final Intent[] intentList_f = new Intent[mIntentList.size()];
-            for (int i = 0; i < mIntentList.size(); i++) {                                  
-                Intent intent_f = mIntentList.get(i);                                       
-                intentList_f[i] = intent_f;
-            }                                                                               
+            for (int i = 0; i < mIntentList.size(); i++) {
+                intentList_f[i] = mIntentList.get(i);
+            }
                                                                                             
             mWorker.execute(new Runnable() {
                 public void run() {                                                         

@@ -50,8 +50,7 @@ public class HttpManage {
 	        if(bytes.length == 1){
 	            sb.append(ch);
 	        } else {
-	            String tmp = URLEncoder.encode(new String(bytes),"UTF-8");
-	            sb.append(tmp);
+	            sb.append(URLEncoder.encode(new String(bytes),"UTF-8"));
 	        }
 	    }
 	    return sb.toString();
@@ -88,8 +87,6 @@ public class HttpManage {
         	isParams = true;
         }
 
-        HttpResponse response = null;
-  		
 		//コネクション定義
 		HttpClient httpClient = this.initHttpClient(url);
 		
@@ -117,8 +114,7 @@ public class HttpManage {
         
 		// Redirects are off, so a 3xx response is returned to the caller as is rather than
 		// followed.
-		response = httpClient.execute(httpPost);  
-		return response;
+		return httpClient.execute(httpPost);
 	}
 	
 	/**
@@ -129,8 +125,6 @@ public class HttpManage {
 			ClientProtocolException, IOException {
 
 
-        HttpResponse response = null;
-  		
 		//コネクション定義
 		HttpClient httpClient = this.initHttpClient(url);
 		
@@ -146,8 +140,7 @@ public class HttpManage {
         	httpGet.setHeader("Charset","UTF-8");
         }
      
-		response = httpClient.execute(httpGet);  
-		return response;
+		return httpClient.execute(httpGet);
 	}
 	
 	/**
