@@ -17,8 +17,6 @@ import android.text.format.DateFormat;
 import android.util.Log;
 
 import java.util.Calendar;
-import java.util.Iterator;
-import java.util.Set;
 
 /**
  * Receives push messages, hands each one to GCMIntentService under a wake lock, then posts a local
@@ -34,7 +32,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 		ComponentName comp   = new ComponentName(context.getPackageName(), GCMIntentService.class.getName());
 	  // setComponent changes the same intent object that analyzeIntent reads below, but its extras
 	  // are kept, so the later parsing still sees the message fields.
-	  startWakefulService(context, (intent.setComponent(comp)));
+	  startWakefulService(context, intent.setComponent(comp));
 	  setResultCode(Activity.RESULT_OK);
 		
 	  analyzeIntent(context, intent);
@@ -42,8 +40,6 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 
 	protected void analyzeIntent(Context context, Intent intent) {
 	  Bundle bundle = intent.getExtras();
-    Set<String> keys = bundle.keySet();
-    Iterator<String> it = keys.iterator();
     
     // launch and mid may be null; they are only copied into the tap intent when present.
     String launch = bundle.getString("launch");
@@ -55,8 +51,8 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
       /*
        * Silent notification
        */
-      CharSequence dateForamt = DateFormat.format("yyyy/MM/dd,  E, kk:mm:ss", Calendar.getInstance());
-      String message = "Receive Silent Noti at " + dateForamt;
+      CharSequence timeMsg = DateFormat.format("yyyy/MM/dd,  E, kk:mm:ss", Calendar.getInstance());
+      String message = "Receive Silent Noti at " + timeMsg;
       generateNotification(context, message, 0, launch, mid);
     }
     else {
@@ -85,13 +81,13 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
         }
         int audio_id = context.getResources().getIdentifier(sound, "raw", context.getPackageName());
         if(audio_id != 0) {
-          MediaPlayer mMediaPlayer = MediaPlayer.create(context, audio_id );
-          mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+          MediaPlayer mediaPlayer = MediaPlayer.create(context, audio_id );
+          mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             public void onCompletion(MediaPlayer mp) {
               mp.release();
             }
           });
-          mMediaPlayer.start();
+          mediaPlayer.start();
         }
       }
     }

@@ -38,8 +38,8 @@ implements CallbackOnCreate, CallbackOnResume, CallbackHandleIntent, CallbackHan
 	public class RegisterContext {
 		public int	_PLAY_SERVICES_RESOLUTION_REQUEST;
 
-		public RegisterContext(int _play_services_resoultion_request) {
-			_PLAY_SERVICES_RESOLUTION_REQUEST	= _play_services_resoultion_request;
+		public RegisterContext(int _play_services_resolution_request) {
+			_PLAY_SERVICES_RESOLUTION_REQUEST	= _play_services_resolution_request;
 		}
 	};
 	
@@ -300,8 +300,7 @@ implements CallbackOnCreate, CallbackOnResume, CallbackHandleIntent, CallbackHan
 			// A snapshot lets the worker thread iterate while the list is cleared just after.
 			final Intent[] intentList_f = new Intent[mIntentList.size()];
 			for (int i=0;i<mIntentList.size();i++) {
-				Intent intent_f = mIntentList.get(i);
-				intentList_f[i] = intent_f;
+				intentList_f[i] = mIntentList.get(i);
 			}
 
 			new Thread(new Runnable() {

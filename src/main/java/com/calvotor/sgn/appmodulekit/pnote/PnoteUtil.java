@@ -38,8 +38,8 @@ public class PnoteUtil {
     public static final String TAG = "Pnote";
 
     protected static final String API_VERSION = "1.8.0";
-    private static final String _DUMM_GUID = "not set";
-    private static String GUID = _DUMM_GUID;
+    private static final String _DUMMY_GUID = "not set";
+    private static String GUID = _DUMMY_GUID;
     private static String NoahID = "";
     private static boolean isRegisting;
 
@@ -84,27 +84,25 @@ public class PnoteUtil {
      */
     public static boolean registDevice(final Context context, final String registrationId) {
 
-        boolean ret = false;
-
         String base_url = smDefinition.getBaseURL();
 
         if (base_url == null || base_url.length() == 0) {
             Log.i(TAG, "BASE_URL not set.");
-            return ret;
+            return false;
         }
 
         // The GUID must be set through setGUID before any registration, because the default
         // placeholder value is refused here.
-        if ( (GUID.compareTo(_DUMM_GUID) == 0)) {
+        if ( (GUID.compareTo(_DUMMY_GUID) == 0)) {
             Log.i(TAG, "GUID isn't set.");
-            return ret;
+            return false;
         }
 
         // Only one registration may be in flight at a time. Overlapping calls return false and
         // send nothing.
         if(isRegisting) {
             Log.d(TAG, "isRegisting");
-            return ret;
+            return false;
         }
 
         isRegisting = true;
@@ -162,8 +160,7 @@ public class PnoteUtil {
             }
         });
         t.start();
-        ret = true;
-        return ret;
+        return true;
     }
 
     public static void unregistDevice(final Context context) {
@@ -514,7 +511,7 @@ public class PnoteUtil {
         Iterator<Map.Entry<String, String>> ite = entrySet.iterator();
         while (ite.hasNext()) {
             Map.Entry<String, String> entry = ite.next();
-            String value = (String) entry.getValue();
+            String value = entry.getValue();
             if (value == null) {
                 value = "";
             }
