@@ -368,7 +368,7 @@ public class LGCoreLite implements LGCoreLiteAPI {
             }
 
             NeloLog.init(LGResourceUtil.getApplication(),
-                    "log-collector.example", 10006, neloProjectName, appVersion);
+                    "log-collector.example", LGCoreLiteConstants.NELO_SERVER_PORT, neloProjectName, appVersion);
             Log.d(TAG, "NELO enabled");
         } catch(Exception e) {
             Log.e(TAG, "NELO enable failed: " + e.toString());
